@@ -1,0 +1,9 @@
+package org.bravibex.tm.plugin.oblelix.converter;
+
+/**
+ * Extracts a string property from a source object.
+ */
+@FunctionalInterface
+interface StringPropertyExtractor<T> {
+	String extract(T source);
+}
