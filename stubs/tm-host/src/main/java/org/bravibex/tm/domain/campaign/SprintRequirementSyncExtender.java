@@ -42,7 +42,23 @@ public class SprintRequirementSyncExtender {
 	@Temporal(TemporalType.TIMESTAMP)
 	private Date remoteLastUpdated;
 
+	protected SprintRequirementSyncExtender() {
+	}
+
+	public SprintRequirementSyncExtender(Sprint sprint, RemoteSynchronisation remoteSynchronisation,
+			RequirementVersion requirementVersion, String remoteReqId, Date remoteLastUpdated) {
+		this.sprint = sprint;
+		this.remoteSynchronisation = remoteSynchronisation;
+		this.requirementVersion = requirementVersion;
+		this.remoteReqId = remoteReqId;
+		this.remoteLastUpdated = remoteLastUpdated;
+	}
+
 	public Date getRemoteLastUpdated() {
 		return remoteLastUpdated;
+	}
+
+	public void setRemoteLastUpdated(Date remoteLastUpdated) {
+		this.remoteLastUpdated = remoteLastUpdated;
 	}
 }

@@ -43,6 +43,18 @@ public class RequirementFolderSyncExtender {
 	public RequirementFolderSyncExtender() {
 	}
 
+	public Long getId() {
+		return id;
+	}
+
+	public RequirementFolder getRequirementFolder() {
+		return requirementFolder;
+	}
+
+	public RemoteSynchronisation getRemoteSynchronisation() {
+		return remoteSynchronisation;
+	}
+
 	public void setRequirementFolder(RequirementFolder requirementFolder) {
 		this.requirementFolder = requirementFolder;
 	}

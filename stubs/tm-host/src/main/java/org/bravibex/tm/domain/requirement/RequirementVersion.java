@@ -11,6 +11,8 @@ import jakarta.persistence.CollectionTable;
 import jakarta.persistence.Column;
 import jakarta.persistence.ElementCollection;
 import jakarta.persistence.Entity;
+import jakarta.persistence.EnumType;
+import jakarta.persistence.Enumerated;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
@@ -21,7 +23,8 @@ import jakarta.persistence.MapKeyColumn;
 import jakarta.persistence.Table;
 
 /**
- * A version of a requirement: its number and content (name, custom field values by code, milestone labels).
+ * A version of a requirement: its number and content (name, description, reference, criticality, status,
+ * category, custom field values by code, milestone labels).
  */
 @Entity
 @Table(name = "requirement_version")
@@ -37,6 +40,20 @@ public class RequirementVersion {
 	private int versionNumber;
 
 	private String name;
+
+	@Column(length = 1_000_000)
+	private String description;
+
+	private String reference;
+
+	@Enumerated(EnumType.STRING)
+	private RequirementCriticality criticality;
+
+	@Enumerated(EnumType.STRING)
+	private RequirementStatus status;
+
+	@Enumerated(EnumType.STRING)
+	private RequirementCategory category;
 
 	@ElementCollection
 	@CollectionTable(name = "requirement_version_custom_field", joinColumns = @JoinColumn(name = "requirement_version_id"))
@@ -80,6 +97,26 @@ public class RequirementVersion {
 		this.name = name;
 	}
 
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public void setReference(String reference) {
+		this.reference = reference;
+	}
+
+	public void setCriticality(RequirementCriticality criticality) {
+		this.criticality = criticality;
+	}
+
+	public void setStatus(RequirementStatus status) {
+		this.status = status;
+	}
+
+	public void setCategory(RequirementCategory category) {
+		this.category = category;
+	}
+
 	public Map<String, String> getCustomFields() {
 		return customFields;
 	}
@@ -104,6 +141,21 @@ public class RequirementVersion {
 	public void copyContentFrom(RequirementVersion other) {
 		if (other.name != null) {
 			this.name = other.name;
+		}
+		if (other.description != null) {
+			this.description = other.description;
+		}
+		if (other.reference != null) {
+			this.reference = other.reference;
+		}
+		if (other.criticality != null) {
+			this.criticality = other.criticality;
+		}
+		if (other.status != null) {
+			this.status = other.status;
+		}
+		if (other.category != null) {
+			this.category = other.category;
 		}
 		this.customFields.putAll(other.customFields);
 	}

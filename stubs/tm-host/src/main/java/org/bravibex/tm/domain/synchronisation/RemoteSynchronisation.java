@@ -76,12 +76,32 @@ public class RemoteSynchronisation {
 		return name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getKind() {
+		return kind;
+	}
+
+	public void setKind(String kind) {
+		this.kind = kind;
+	}
+
 	public Project getProject() {
 		return project;
 	}
 
+	public void setProject(Project project) {
+		this.project = project;
+	}
+
 	public BugTracker getServer() {
 		return server;
+	}
+
+	public void setServer(BugTracker server) {
+		this.server = server;
 	}
 
 	public String getOptions() {
@@ -96,27 +116,55 @@ public class RemoteSynchronisation {
 		return selectType;
 	}
 
+	public void setSelectType(String selectType) {
+		this.selectType = selectType;
+	}
+
 	public String getSelectValue() {
 		return selectValue;
+	}
+
+	public void setSelectValue(String selectValue) {
+		this.selectValue = selectValue;
 	}
 
 	public Date getLastSyncDate() {
 		return lastSyncDate;
 	}
 
+	public void setLastSyncDate(Date lastSyncDate) {
+		this.lastSyncDate = lastSyncDate;
+	}
+
 	public Date getLastSuccessfulSyncDate() {
 		return lastSuccessfulSyncDate;
+	}
+
+	public void setLastSuccessfulSyncDate(Date lastSuccessfulSyncDate) {
+		this.lastSuccessfulSyncDate = lastSuccessfulSyncDate;
 	}
 
 	public SynchronisationStatus getLastSynchronisationStatus() {
 		return lastSynchronisationStatus;
 	}
 
+	public void setLastSynchronisationStatus(SynchronisationStatus lastSynchronisationStatus) {
+		this.lastSynchronisationStatus = lastSynchronisationStatus;
+	}
+
 	public SynchronisationStatus getSynchronisationStatus() {
 		return synchronisationStatus;
 	}
 
+	public void setSynchronisationStatus(SynchronisationStatus synchronisationStatus) {
+		this.synchronisationStatus = synchronisationStatus;
+	}
+
 	public boolean isSynchronisationEnable() {
 		return synchronisationEnable;
+	}
+
+	public void setSynchronisationEnable(boolean synchronisationEnable) {
+		this.synchronisationEnable = synchronisationEnable;
 	}
 }

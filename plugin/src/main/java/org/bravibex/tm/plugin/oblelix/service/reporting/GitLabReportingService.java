@@ -11,10 +11,10 @@ import org.bravibex.tm.plugin.oblelix.service.GitLabIssueCollector;
 public interface GitLabReportingService {
 
 	/**
-	 * Performs reporting of the given testPlanItemIds into their corresponding GitLab note.
+	 * Performs reporting of the requirements synchronised by the given synchronisations into their corresponding GitLab note.
 	 *
-	 * @param testPlanItemIds IDs of the test plan items whose execution reports are reported as GitLab comments.
+	 * @param synchronisationIds IDs of the synchronisations whose requirements' execution reports are reported as GitLab comments.
 	 * @param gitLabIssueCollector the collector of GitLabIssues that will host the formatted reports.
 	 */
-	void performReporting(List<Long> testPlanItemIds, GitLabIssueCollector.ReadOnly gitLabIssueCollector);
+	void performReporting(List<Long> synchronisationIds, GitLabIssueCollector.ReadOnly gitLabIssueCollector);
 }
