@@ -165,7 +165,7 @@ public record GitLabData(Metadata metadata, String token, String tokenUser, Stri
 
 	/**
 	 * An issue. Defaults: state {@code opened}, type {@code ISSUE}. Times as ISO 8601 ({@code 2024-01-31T10:00:00Z}),
-	 * due date as {@code yyyy-MM-dd}; {@code notes} is a mutable list (the mutations add to it).
+	 * due date as {@code yyyy-MM-dd}; {@code labels} and {@code notes} are mutable lists (the mutations change them).
 	 */
 	public record Issue(long id, long iid, String title, String description, String state, String type,
 			boolean confidential, String createdAt, String updatedAt, String closedAt, String dueDate, String author,
@@ -175,7 +175,7 @@ public record GitLabData(Metadata metadata, String token, String tokenUser, Stri
 			state = state != null ? state : "opened";
 			type = type != null ? type : "ISSUE";
 			assignees = orEmpty(assignees);
-			labels = orEmpty(labels);
+			labels = new ArrayList<>(orEmpty(labels));
 			notes = new ArrayList<>(orEmpty(notes));
 		}
 

@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -78,7 +80,7 @@ import graphql.util.TreeTransformerUtil;
  * Community instance ({@code metadata.enterprise} false) the fields, arguments and input fields that the schema
  * describes as "Enterprise Edition only" are removed, so Premium operations fail validation as on GitLab CE.
  * Connections page with {@code first}/{@code after} (at most 100 nodes, as GitLab) and count every match. Mutations
- * add and update notes in the data, which later queries return.
+ * add and update notes in the data, which later queries return, and run their label quick actions.
  */
 final class GitLabGraph {
 
@@ -87,6 +89,8 @@ final class GitLabGraph {
 	private static final String ENTERPRISE_ONLY = "Enterprise Edition only";
 	private static final int MAX_PAGE_SIZE = 100;
 	private static final String CURSOR_PREFIX = "offset:";
+	private static final Pattern QUICK_ACTION = Pattern.compile("/(label|unlabel)(\\s.*)?");
+	private static final Pattern LABEL_REFERENCE = Pattern.compile("~\"([^\"]+)\"|~(\\S+)");
 
 	private final GitLabData data;
 	private final String webUrl;
@@ -655,7 +659,7 @@ final class GitLabGraph {
 	/**
 	 * {@code createNote}: adds a note by the token's user to an issue, in the discussion given or a new one. An
 	 * unknown issue or discussion gives GitLab's top-level error on this field's path; a blank body an error in the
-	 * payload.
+	 * payload; a body of quick actions only runs them and leaves no note (no note and no error, as GitLab 17.7 on).
 	 */
 	private DataFetcherResult<Object> createNote(DataFetchingEnvironment env) {
 		Map<String, Object> input = env.getArgument("input");
@@ -667,9 +671,10 @@ final class GitLabGraph {
 		if (issue == null || discussionId != null && issue.notes().stream().noneMatch(note -> note.discussion().equals(discussion))) {
 			return notFound(env);
 		}
-		String body = (String) input.get("body");
+		String text = (String) input.get("body");
+		String body = applyQuickActions(issue, text);
 		if (body.isBlank()) {
-			return payload(null, List.of("Note can't be blank"));
+			return payload(null, text.isBlank() ? List.of("Note can't be blank") : List.of());
 		}
 		Note note = new Note(++lastNoteId, body, data.tokenUser(), false, discussion);
 		issue.notes().add(note);
@@ -694,7 +699,7 @@ final class GitLabGraph {
 		if (!canAdmin(note)) {
 			return notFound(env);
 		}
-		String body = (String) input.get("body");
+		String body = input.get("body") == null ? null : applyQuickActions(issue, (String) input.get("body"));
 		if (body != null && body.isBlank()) {
 			return payload(note, List.of("Note can't be blank"));
 		}
@@ -703,6 +708,37 @@ final class GitLabGraph {
 			notes.set(index, note);
 		}
 		return payload(note, List.of());
+	}
+
+	/**
+	 * Runs the {@code /label} and {@code /unlabel} quick actions of a note body, as GitLab does: each line that starts
+	 * with one adds (labels the issue's project sees, others are ignored) or removes the labels it lists
+	 * ({@code ~name} or {@code ~"name"}) on the issue, and is left out of the body kept.
+	 *
+	 * @return the body as sent when it holds no quick action, else without those lines and trimmed
+	 */
+	private String applyQuickActions(Issue issue, String body) {
+		Project project = projectOfIssue.get(issue.id());
+		List<String> kept = new ArrayList<>();
+		String[] lines = body.split("\\r?\\n", -1);
+		for (String line : lines) {
+			Matcher command = QUICK_ACTION.matcher(line);
+			if (!command.matches()) {
+				kept.add(line);
+				continue;
+			}
+			Matcher label = LABEL_REFERENCE.matcher(Objects.toString(command.group(2), ""));
+			while (label.find()) {
+				String title = label.group(1) != null ? label.group(1) : label.group(2);
+				if (command.group(1).equals("unlabel")) {
+					issue.labels().remove(title);
+				} else if (!issue.labels().contains(title) && Stream.concat(Stream.of(project), ancestors(project).stream())
+						.anyMatch(holder -> ownLabels(holder).contains(title))) {
+					issue.labels().add(title);
+				}
+			}
+		}
+		return kept.size() == lines.length ? body : String.join("\n", kept).strip();
 	}
 
 	private static DataFetcherResult<Object> payload(Note note, List<String> errors) {

@@ -54,7 +54,7 @@ public class HostPluginController {
 	}
 
 	/**
-	 * The wizard's name and type (in the request's locale), workspace and menu item.
+	 * The wizard's name and type (in the request's locale), display and configuring workspaces and menu item.
 	 */
 	@GetMapping("/{pluginId}")
 	public Map<String, Object> describe(@PathVariable("pluginId") String pluginId) {
@@ -64,6 +64,7 @@ public class HostPluginController {
 		answer.put("name", resolve(wizard.getNameKey()));
 		answer.put("type", resolve(wizard.getTypeKey()));
 		answer.put("displayWorkspace", wizard.getDisplayWorkspace());
+		answer.put("configuringWorkspace", wizard.getConfiguringWorkspace());
 		MenuItem menu = wizard.getWizardMenu();
 		if (menu != null) {
 			Map<String, Object> item = new LinkedHashMap<>();

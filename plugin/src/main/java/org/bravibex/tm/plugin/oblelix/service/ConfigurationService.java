@@ -9,6 +9,7 @@ import jakarta.persistence.PersistenceContext;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,6 @@ import java.util.function.Consumer;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.server.ResponseStatusException;
 import org.bravibex.tm.api.workspace.WorkspaceType;
@@ -230,14 +230,16 @@ public class ConfigurationService {
 	}
 
 	/**
-	 * Runs the synchronisation now, rewriting every requirement from its issue whether or not the
-	 * issue changed since the last run. Runs outside any caller transaction, as scheduled runs do.
+	 * Marks the synchronisation for a full run: its requirements lose the issue update date they were
+	 * last written from, so its next run rewrites each of them from its issue whether or not the
+	 * issue changed.
 	 *
 	 * @throws IllegalArgumentException when there is no such synchronisation
 	 */
-	@Transactional(propagation = Propagation.NOT_SUPPORTED)
 	public void commandFullSynchronisation(Long syncId) {
-		synchronisationService.performFullSynchronisation(syncId);
+		findSynchronisation(syncId);
+		pluginRequirementDao.findSyncExtendersBySynchronisationId(syncId).values()
+			.forEach(extender -> extender.setRemoteLastUpdated(new Date(0)));
 	}
 
 	/**

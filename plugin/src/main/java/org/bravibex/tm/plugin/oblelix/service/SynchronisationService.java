@@ -118,26 +118,15 @@ public class SynchronisationService {
 	 * synchronisations that succeeded.
 	 */
 	public void performSynchronisation() {
-		runSynchronisations(pluginRequirementDao.findActiveGitLabRemoteSyncIds(), false);
+		runSynchronisations(pluginRequirementDao.findActiveGitLabRemoteSyncIds());
 	}
 
-	/**
-	 * Runs one synchronisation now, enabled or not, rewriting every requirement from its issue
-	 * whether or not the issue changed since the last run.
-	 *
-	 * @throws IllegalArgumentException when there is no such GitLab synchronisation
-	 */
-	public void performFullSynchronisation(Long syncId) {
-		newTransaction.executeWithoutResult(status -> findSynchronisation(syncId));
-		runSynchronisations(List.of(syncId), true);
-	}
-
-	private void runSynchronisations(List<Long> syncIds, boolean full) {
+	private void runSynchronisations(List<Long> syncIds) {
 		GitLabIssueCollector collector = new GitLabIssueCollector();
 		List<Long> synchronisedIds = new ArrayList<>();
 		synchronisedSectionWrapper.wrapAsSynchronisedSection(() -> {
 			for (Long syncId : syncIds) {
-				if (runSynchronisation(syncId, full, collector)) {
+				if (runSynchronisation(syncId, collector)) {
 					synchronisedIds.add(syncId);
 				}
 			}
@@ -156,10 +145,10 @@ public class SynchronisationService {
 	 * @return true when the synchronisation succeeded; a failure is recorded on the synchronisation
 	 * and written to its error log
 	 */
-	private boolean runSynchronisation(Long syncId, boolean full, GitLabIssueCollector collector) {
+	private boolean runSynchronisation(Long syncId, GitLabIssueCollector collector) {
 		Date start = new Date();
 		try {
-			newTransaction.executeWithoutResult(status -> synchronise(findSynchronisation(syncId), full, collector, start));
+			newTransaction.executeWithoutResult(status -> synchronise(findSynchronisation(syncId), collector, start));
 			deleteErrorLog(syncId);
 			return true;
 		} catch (RuntimeException ex) {
@@ -181,7 +170,7 @@ public class SynchronisationService {
 		}
 	}
 
-	private void synchronise(RemoteSynchronisation sync, boolean full, GitLabIssueCollector collector, Date start) {
+	private void synchronise(RemoteSynchronisation sync, GitLabIssueCollector collector, Date start) {
 		GitLabRemoteSynchronisation synchronisation = new GitLabRemoteSynchronisation(sync);
 		GitLabClient client = gitLabClientProvider.getGitLabClient(sync.getServer().getId());
 		PerimeterType perimeterType = gitLabPerimeterService.getPerimeterType(client, synchronisation.getPerimeter());
@@ -191,10 +180,6 @@ public class SynchronisationService {
 		List<GitLabIssue> issues = fetched.issues();
 		collector.addIssues(issues);
 
-		if (full) {
-			pluginRequirementDao.findSyncExtendersBySynchronisationId(sync.getId()).values()
-				.forEach(extender -> extender.setRemoteLastUpdated(new Date(0)));
-		}
 		requirementImporterProvider.get().importGitLabIssues(issues, synchronisation);
 
 		Set<String> fetchedKeys = issues.stream().map(GitLabEntityHelper::getKey).collect(Collectors.toSet());

@@ -22,6 +22,11 @@ public abstract class InternationalizedWorkspaceWizard implements BeanNameAware 
 	 */
 	public abstract String getConfigurationPath(EntityReference context);
 
+	/**
+	 * The workspace whose project settings hold this wizard's configuration.
+	 */
+	public abstract WorkspaceType getConfiguringWorkspace();
+
 	@Override
 	public void setBeanName(String beanName) {
 		this.beanName = beanName;

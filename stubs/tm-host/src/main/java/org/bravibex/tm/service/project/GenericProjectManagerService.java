@@ -22,10 +22,4 @@ public interface GenericProjectManagerService {
 	 * @throws IllegalArgumentException when there is no such project
 	 */
 	void storePluginConfiguration(Long projectId, WorkspaceType workspace, String pluginId, Map<String, String> configuration);
-
-	/**
-	 * Whether the plug-in is enabled on the project's workspace: the host keeps a configuration (possibly
-	 * empty) for a plug-in on each project and workspace where it is enabled.
-	 */
-	boolean isPluginEnabled(Long projectId, WorkspaceType workspace, String pluginId);
 }

@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.bravibex.tm.api.workspace.WorkspaceType;
 import org.bravibex.tm.domain.EntityReference;
 import org.bravibex.tm.domain.EntityType;
 import org.bravibex.tm.domain.bugtracker.BugTracker;
@@ -45,7 +44,6 @@ import org.bravibex.tm.plugin.oblelix.domain.execplan.ExecplanTestCase;
 import org.bravibex.tm.plugin.oblelix.graphql.client.GitLabClient;
 import org.bravibex.tm.plugin.oblelix.graphql.client.GitLabClientProvider;
 import org.bravibex.tm.plugin.oblelix.service.GitLabPerimeterService;
-import org.bravibex.tm.service.project.GenericProjectManagerService;
 
 /**
  * Backs the execution-plan wizard of the campaign workspace: it finds GitLab issues in a
@@ -86,16 +84,13 @@ public class ExecPlanSynchronizationService {
 
 	private final GitLabPerimeterService gitLabPerimeterService;
 
-	private final GenericProjectManagerService projectManager;
-
 	@PersistenceContext
 	private EntityManager entityManager;
 
 	public ExecPlanSynchronizationService(GitLabClientProvider gitLabClientProvider,
-			GitLabPerimeterService gitLabPerimeterService, GenericProjectManagerService projectManager) {
+			GitLabPerimeterService gitLabPerimeterService) {
 		this.gitLabClientProvider = gitLabClientProvider;
 		this.gitLabPerimeterService = gitLabPerimeterService;
-		this.projectManager = projectManager;
 	}
 
 	/**
@@ -119,11 +114,11 @@ public class ExecPlanSynchronizationService {
 	}
 
 	/**
-	 * @return whether the plug-in is enabled on the project
+	 * @return whether the plug-in is enabled on the project, that is, the project has a synchronisation of it
 	 */
 	@Transactional(readOnly = true)
 	public boolean isWizardEnabledOnProject(long projectId) {
-		return projectManager.isPluginEnabled(projectId, WorkspaceType.REQUIREMENT_WORKSPACE, ObleLixPlugin.PLUGIN_ID);
+		return !findProjectSynchronisations(projectId).isEmpty();
 	}
 
 	/**

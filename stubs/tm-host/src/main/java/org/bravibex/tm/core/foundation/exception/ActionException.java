@@ -22,4 +22,11 @@ public class ActionException extends RuntimeException {
 	public String getI18nKey() {
 		return null;
 	}
+
+	/**
+	 * The arguments of the message the key names; none unless a subclass gives some.
+	 */
+	public Object[] messageArgs() {
+		return new Object[0];
+	}
 }

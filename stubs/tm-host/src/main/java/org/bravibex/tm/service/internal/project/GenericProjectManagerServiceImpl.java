@@ -45,11 +45,6 @@ public class GenericProjectManagerServiceImpl implements GenericProjectManagerSe
 		stored.getEntries().putAll(configuration);
 	}
 
-	@Override
-	public boolean isPluginEnabled(Long projectId, WorkspaceType workspace, String pluginId) {
-		return find(projectId, workspace, pluginId) != null;
-	}
-
 	private PluginConfiguration find(Long projectId, WorkspaceType workspace, String pluginId) {
 		return entityManager.createQuery("select c from PluginConfiguration c where c.project.id = :projectId "
 			+ "and c.workspace = :workspace and c.pluginId = :pluginId order by c.id", PluginConfiguration.class)
