@@ -27,7 +27,6 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.bravibex.stub.gitlab.GitLabStub;
 import org.bravibex.tm.host.TmHostApplication;
-import org.bravibex.tm.plugin.oblelix.service.ConfigurationDisplayService;
 import org.bravibex.tm.plugin.oblelix.service.SynchronisationService;
 
 /**
@@ -56,8 +55,6 @@ public abstract class PluginTestBase {
 	static void gitLabServer(DynamicPropertyRegistry registry) {
 		registry.add("tm.host.gitlab.url", GITLAB::getUrl);
 		registry.add("tm.host.gitlab.token", GITLAB::getToken);
-		// Without the test-management server's public URL, no test status is reported to GitLab.
-		registry.add(ConfigurationDisplayService.TM_PUBLIC_URL_PROPERTY, () -> "http://localhost:8080");
 		// Error logs of failed synchronisations go to a folder of this run only.
 		registry.add(SynchronisationService.ERROR_LOG_DIR_PROPERTY,
 			() -> Path.of(System.getProperty("java.io.tmpdir"), "oblelix-test-" + ProcessHandle.current().pid()).toString());
