@@ -62,24 +62,9 @@ public final class GitLabStub implements AutoCloseable {
 		}
 	}
 
-	/**
-	 * Starts the stand-in on a port (0 for a free one) with data read from a stream, which is not closed.
-	 *
-	 * @throws IOException when the port cannot be bound or the stream cannot be read as data
-	 * @throws IllegalArgumentException when the data has no token or refers to something it does not hold
-	 */
-	public static GitLabStub start(int port, InputStream data) throws IOException {
-		return new GitLabStub(port, GitLabData.read(data));
-	}
-
 	/** Starts the stand-in on a free port; see {@link #start(int, Path)}. */
 	public static GitLabStub start(Path dataFile) throws IOException {
 		return start(0, dataFile);
-	}
-
-	/** Starts the stand-in on a free port; see {@link #start(int, InputStream)}. */
-	public static GitLabStub start(InputStream data) throws IOException {
-		return start(0, data);
 	}
 
 	public int getPort() {

@@ -15,8 +15,6 @@ import org.bravibex.tm.plugin.oblelix.controller.dto.IterationDto;
  */
 public final class GitLabIssue {
 
-	private static final String GLOBAL_ID_PREFIX = "gid://gitlab/Issue/";
-
 	private final String globalId;
 	private final String iid;
 	private final String title;
@@ -81,14 +79,10 @@ public final class GitLabIssue {
 	}
 
 	/**
-	 * @return the numeric id of the issue, taken from its global id ("301" for "gid://gitlab/Issue/301"),
-	 * or null without a global id
+	 * @return the numeric id of the issue, taken from its global id ("301" for "gid://gitlab/Issue/301")
 	 */
 	public String getId() {
-		if (globalId == null) {
-			return null;
-		}
-		return globalId.startsWith(GLOBAL_ID_PREFIX) ? globalId.substring(GLOBAL_ID_PREFIX.length()) : globalId.substring(globalId.lastIndexOf('/') + 1);
+		return globalId.substring(globalId.lastIndexOf('/') + 1);
 	}
 
 	/**

@@ -489,8 +489,7 @@ public class ConfigurationService {
 	}
 
 	private Map<String, String> readRawConfiguration(Long projectId) {
-		Map<String, String> raw = projectManager.getPluginConfiguration(projectId, WorkspaceType.REQUIREMENT_WORKSPACE, ObleLixPlugin.PLUGIN_ID);
-		return raw == null ? new HashMap<>() : new HashMap<>(raw);
+		return new HashMap<>(projectManager.getPluginConfiguration(projectId, WorkspaceType.REQUIREMENT_WORKSPACE, ObleLixPlugin.PLUGIN_ID));
 	}
 
 	/**

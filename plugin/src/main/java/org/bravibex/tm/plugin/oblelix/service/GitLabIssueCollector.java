@@ -21,13 +21,11 @@ public class GitLabIssueCollector {
 	/**
 	 * Adds the given issues. An issue already collected under the same global id is replaced.
 	 *
-	 * @param issues the fetched issues; issues without a global id are ignored
+	 * @param issues the fetched issues
 	 */
 	public synchronized void addIssues(Collection<GitLabIssue> issues) {
 		for (GitLabIssue issue : issues) {
-			if (issue != null && issue.getGlobalId() != null) {
-				issuesByGlobalId.put(issue.getGlobalId(), issue);
-			}
+			issuesByGlobalId.put(issue.getGlobalId(), issue);
 		}
 	}
 

@@ -32,13 +32,6 @@ public abstract class InternationalizedWorkspaceWizard implements BeanNameAware 
 		this.beanName = beanName;
 	}
 
-	/**
-	 * The bean name, which is also the plug-in id.
-	 */
-	public String getBeanName() {
-		return beanName;
-	}
-
 	public void setNameKey(String nameKey) {
 		this.nameKey = nameKey;
 	}

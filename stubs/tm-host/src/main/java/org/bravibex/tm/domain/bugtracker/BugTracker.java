@@ -45,10 +45,6 @@ public class BugTracker {
 		return name;
 	}
 
-	public String getKind() {
-		return kind;
-	}
-
 	public String getUrl() {
 		return url;
 	}

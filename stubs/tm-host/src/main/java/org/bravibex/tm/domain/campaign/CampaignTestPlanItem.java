@@ -36,10 +36,6 @@ public class CampaignTestPlanItem {
 		this.testCase = testCase;
 	}
 
-	public Campaign getCampaign() {
-		return campaign;
-	}
-
 	public TestCase getTestCase() {
 		return testCase;
 	}

@@ -47,16 +47,8 @@ public class IterationTestPlanItem {
 		this.testCase = testCase;
 	}
 
-	public Iteration getIteration() {
-		return iteration;
-	}
-
 	public TestCase getTestCase() {
 		return testCase;
-	}
-
-	public ExecutionStatus getExecutionStatus() {
-		return executionStatus;
 	}
 
 	public void setExecutionStatus(ExecutionStatus executionStatus) {

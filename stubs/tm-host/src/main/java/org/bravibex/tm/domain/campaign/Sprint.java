@@ -63,16 +63,8 @@ public class Sprint {
 		return id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public SprintGroup getSprintGroup() {
-		return sprintGroup;
 	}
 
 	public void setSprintGroup(SprintGroup sprintGroup) {

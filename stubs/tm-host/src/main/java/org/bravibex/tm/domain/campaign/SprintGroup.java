@@ -38,8 +38,4 @@ public class SprintGroup {
 	public Long getId() {
 		return id;
 	}
-
-	public String getName() {
-		return name;
-	}
 }

@@ -69,20 +69,12 @@ public class RequirementVersion {
 	public RequirementVersion() {
 	}
 
-	public Long getId() {
-		return id;
-	}
-
 	public Requirement getRequirement() {
 		return requirement;
 	}
 
 	void setRequirement(Requirement requirement) {
 		this.requirement = requirement;
-	}
-
-	public int getVersionNumber() {
-		return versionNumber;
 	}
 
 	public void setVersionNumber(int versionNumber) {

@@ -35,12 +35,4 @@ public class RequirementVersionCoverage {
 		this.testCase = testCase;
 		this.requirementVersion = requirementVersion;
 	}
-
-	public TestCase getTestCase() {
-		return testCase;
-	}
-
-	public RequirementVersion getRequirementVersion() {
-		return requirementVersion;
-	}
 }

@@ -42,8 +42,4 @@ public class TestCase {
 	public String getName() {
 		return name;
 	}
-
-	public Project getProject() {
-		return project;
-	}
 }

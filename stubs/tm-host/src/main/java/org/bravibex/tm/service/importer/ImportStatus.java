@@ -5,6 +5,5 @@ package org.bravibex.tm.service.importer;
  * Outcome recorded by an import log entry.
  */
 public enum ImportStatus {
-	OK,
 	FAILURE
 }

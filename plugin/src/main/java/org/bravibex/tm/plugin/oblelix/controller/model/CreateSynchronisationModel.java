@@ -150,10 +150,6 @@ public class CreateSynchronisationModel {
 		this.perimeter = perimeter;
 	}
 
-	public String getSynchronisationPath() {
-		return synchronisationPath;
-	}
-
 	public void setSynchronisationPath(String synchronisationPath) {
 		this.synchronisationPath = synchronisationPath;
 	}
@@ -174,19 +170,8 @@ public class CreateSynchronisationModel {
 		this.remoteSelectValue = remoteSelectValue;
 	}
 
-	public String getSyncedRequirementHierarchy() {
-		return syncedRequirementHierarchy;
-	}
-
 	public void setSyncedRequirementHierarchy(String syncedRequirementHierarchy) {
 		this.syncedRequirementHierarchy = syncedRequirementHierarchy;
-	}
-
-	/**
-	 * Never null: a missing list reads as an empty one.
-	 */
-	public List<SynchronisationFilterValue> getFilterValues() {
-		return filterValues;
 	}
 
 	public void setFilterValues(List<SynchronisationFilterValue> filterValues) {
@@ -201,24 +186,12 @@ public class CreateSynchronisationModel {
 		this.enabled = enabled;
 	}
 
-	public boolean isStatusLabelEnabled() {
-		return statusLabelEnabled;
-	}
-
 	public void setStatusLabelEnabled(boolean statusLabelEnabled) {
 		this.statusLabelEnabled = statusLabelEnabled;
 	}
 
-	public String getStatusLabelPrefix() {
-		return statusLabelPrefix;
-	}
-
 	public void setStatusLabelPrefix(String statusLabelPrefix) {
 		this.statusLabelPrefix = statusLabelPrefix;
-	}
-
-	public String getSprintSynchronisationPath() {
-		return sprintSynchronisationPath;
 	}
 
 	public void setSprintSynchronisationPath(String sprintSynchronisationPath) {
@@ -239,13 +212,6 @@ public class CreateSynchronisationModel {
 
 	public void setSprintSelectValue(String sprintSelectValue) {
 		this.sprintSelectValue = sprintSelectValue;
-	}
-
-	/**
-	 * Never null: a missing list reads as an empty one.
-	 */
-	public List<SynchronisationFilterValue> getSprintFilterValues() {
-		return sprintFilterValues;
 	}
 
 	public void setSprintFilterValues(List<SynchronisationFilterValue> sprintFilterValues) {

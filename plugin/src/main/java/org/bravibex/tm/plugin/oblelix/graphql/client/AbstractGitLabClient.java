@@ -172,7 +172,7 @@ public abstract class AbstractGitLabClient {
 		if (scope == null) {
 			return;
 		}
-		if (scope.labels() != null && !scope.labels().isEmpty()) {
+		if (!scope.labels().isEmpty()) {
 			adapter.labelName(scope.labels());
 		}
 		String milestoneId = idOf(scope.milestone());

@@ -172,7 +172,6 @@ public class ExecPlanSynchronizationService {
 			String key = GitLabEntityHelper.getKey(issue);
 			ExecplanGitLabIssue execplanIssue = new ExecplanGitLabIssue(issue.getGlobalId(), issue.getReference(),
 					issue.getWebUrl(), issue.getTitle(), issue.getLabels(), issue.getAssignees());
-			execplanIssue.resetSyncFlags();
 			execplanIssue.setSyncedAsFeature(syncedKeys.contains(key));
 			execplanIssue.setSyncedAsIssue(sprintKeys.contains(key));
 			execplanIssue.setFeatureIsCovered(coveredKeys.contains(key));

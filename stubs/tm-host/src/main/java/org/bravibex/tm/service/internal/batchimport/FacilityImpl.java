@@ -35,7 +35,6 @@ public class FacilityImpl {
 	static final String OTHER_PROJECT = "tm-host.import.error.path.project";
 	static final String ALREADY_EXISTS = "tm-host.import.error.requirement.exists";
 	static final String NOT_FOUND = "tm-host.import.error.requirement.not-found";
-	static final String UNSUPPORTED_MODE = "tm-host.import.error.mode";
 
 	private final RequirementLibraryTree tree;
 
@@ -52,10 +51,8 @@ public class FacilityImpl {
 	public void execute(RequirementVersionInstruction instruction, Project project) {
 		if (instruction.getMode() == ImportMode.CREATE) {
 			createRequirementVersion(instruction, project);
-		} else if (instruction.getMode() == ImportMode.UPDATE) {
-			updateRequirementVersion(instruction, project);
 		} else {
-			fail(instruction, UNSUPPORTED_MODE, instruction.getMode());
+			updateRequirementVersion(instruction, project);
 		}
 	}
 
@@ -82,11 +79,9 @@ public class FacilityImpl {
 			return;
 		}
 		RequirementVersion version = instruction.getRequirementVersion();
-		Requirement requirement = version.getRequirement() != null ? version.getRequirement() : new Requirement(version);
+		Requirement requirement = version.getRequirement();
 		version.setName(name);
-		if (target.getVersion() != null) {
-			version.setVersionNumber(target.getVersion());
-		}
+		version.setVersionNumber(target.getVersion());
 		writeContent(instruction, version);
 		requirement.moveTo(project, folder);
 		entityManager.persist(requirement);

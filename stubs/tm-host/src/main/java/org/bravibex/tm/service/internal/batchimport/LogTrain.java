@@ -19,10 +19,6 @@ public class LogTrain {
 		entries.add(entry);
 	}
 
-	public void append(LogTrain other) {
-		entries.addAll(other.entries);
-	}
-
 	public List<LogEntry> getEntries() {
 		return Collections.unmodifiableList(entries);
 	}

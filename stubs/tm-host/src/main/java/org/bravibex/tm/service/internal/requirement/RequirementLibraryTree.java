@@ -2,7 +2,6 @@
 package org.bravibex.tm.service.internal.requirement;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.PersistenceContext;
@@ -131,12 +130,5 @@ public class RequirementLibraryTree {
 	 */
 	public String requirementPath(Requirement requirement) {
 		return folderPath(requirement.getProject(), requirement.getFolder()) + "/" + PathUtils.escape(requirement.getName());
-	}
-
-	/**
-	 * The path made of the given names, escaped.
-	 */
-	public static String toPath(List<String> names) {
-		return names.stream().map(PathUtils::escape).collect(Collectors.joining("/", "/", ""));
 	}
 }

@@ -87,7 +87,7 @@ public final class GitLabIssueQueryFilterBuildersCommunity {
 	}
 
 	static List<String> values(SynchronisationFilterValue filterValue) {
-		if (filterValue == null || filterValue.getStringValues() == null) {
+		if (filterValue == null) {
 			return List.of();
 		}
 		return filterValue.getStringValues().stream()

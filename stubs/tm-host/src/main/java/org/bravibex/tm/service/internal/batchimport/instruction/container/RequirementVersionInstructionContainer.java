@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.bravibex.tm.domain.project.Project;
 import org.bravibex.tm.service.internal.batchimport.FacilityImpl;
-import org.bravibex.tm.service.internal.batchimport.LogTrain;
 import org.bravibex.tm.service.internal.batchimport.instruction.RequirementVersionInstruction;
 
 /**
@@ -22,15 +21,10 @@ public class RequirementVersionInstructionContainer {
 	/**
 	 * Executes every instruction in the project through the facility. Each instruction keeps its own log;
 	 * a failed one does not stop the others.
-	 *
-	 * @return the log of all instructions
 	 */
-	public LogTrain executeInstructions(FacilityImpl facility, Project project) {
-		LogTrain all = new LogTrain();
+	public void executeInstructions(FacilityImpl facility, Project project) {
 		for (RequirementVersionInstruction instruction : instructions) {
 			facility.execute(instruction, project);
-			all.append(instruction.getLogTrain());
 		}
-		return all;
 	}
 }
