@@ -273,7 +273,8 @@ public class ConfigurationService {
 
 	/**
 	 * Adds a field mapping to the project. A mapping without id takes the lowercase name of its
-	 * squash field; one without GitLab field takes the default of a built-in field.
+	 * squash field, with a numeric suffix when a mapping of the project already holds that id; one
+	 * without GitLab field takes the default of a built-in field.
 	 *
 	 * @throws FieldMappingAlreadyExistsException when the field or the id is already mapped
 	 * @throws UnauthorisedCufMappingException    when the field may not be mapped or the GitLab
@@ -282,7 +283,11 @@ public class ConfigurationService {
 	public void addFieldMapping(Long projectId, FieldMapping mapping) {
 		UserConfiguration configuration = userConfigurationService.getUserConfiguration(projectId);
 		if (mapping.getId() == null || mapping.getId().isBlank()) {
-			mapping.setId(Objects.requireNonNullElse(mapping.getSquashField(), "").toLowerCase());
+			String derivedId = Objects.requireNonNullElse(mapping.getSquashField(), "").toLowerCase();
+			mapping.setId(derivedId);
+			for (int suffix = 2; configuration.hasFieldMapping(mapping); suffix++) {
+				mapping.setId(derivedId + "_" + suffix);
+			}
 		}
 		if (configuration.hasFieldMapping(mapping.getSquashField()) || configuration.hasFieldMapping(mapping)) {
 			throw new FieldMappingAlreadyExistsException();

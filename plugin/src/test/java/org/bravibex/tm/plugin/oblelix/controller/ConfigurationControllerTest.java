@@ -261,8 +261,12 @@ class ConfigurationControllerTest extends PluginTestBase {
 		expectError(post(mappings, Map.of("squashField", "NAME", "gitLabField", "description")), null, "A mapping already exists for this field.");
 		expectError(post(mappings + "/name/gitLabField", Map.of("value", "description")), null, "This field cannot be mapped.");
 		expectError(post(mappings, Map.of("squashField", "MY FIELD", "gitLabField", "weight")), null, "This field cannot be mapped.");
-		assertEquals(List.of("title", "description", "reference"),
-			page(projectId).path("userConfiguration").path("fieldMappings").findValuesAsText("gitLabField"));
+		post(mappings, Map.of("squashField", "CATEGORY", "gitLabField", "")).andExpect(status().isOk());
+		post(mappings + "/category/squashField", Map.of("value", "CRITICALITY")).andExpect(status().isOk());
+		post(mappings, Map.of("squashField", "CATEGORY", "gitLabField", "")).andExpect(status().isOk());
+		JsonNode fieldMappings = page(projectId).path("userConfiguration").path("fieldMappings");
+		assertEquals(List.of("title", "description", "reference", "type", "type"), fieldMappings.findValuesAsText("gitLabField"));
+		assertEquals(List.of("NAME", "DESCRIPTION", "REFERENCE", "CRITICALITY", "CATEGORY"), fieldMappings.findValuesAsText("squashField"));
 
 		String values = BASE + "/project/" + projectId + "/value-mappings";
 		post(values, Map.of("value", "status:\n  opened: APPROVED\n")).andExpect(status().isOk());

@@ -151,7 +151,7 @@ class SynchronisationServiceTest extends PluginTestBase {
 	}
 
 	@Test
-	void sprintSyncsMakeASprintPerIterationOrMilestoneWithItsStatusAndPlanItsRequirements() throws Exception {
+	void sprintSyncsMakeASprintPerIterationOrMilestoneWithItsStatusAndPlanTheRequirementsOfTheirSprintFilter() throws Exception {
 		long projectId = newProject("Sprint project");
 		Map<String, Object> board = sprintForm("Board sprints", "acme", "ITERATION", "Board iterations");
 		board.putAll(Map.of("remoteSelectType", "BOARD", "remoteSelectValue", "gid://gitlab/Board/401",
@@ -161,6 +161,9 @@ class SynchronisationServiceTest extends PluginTestBase {
 		milestones.putAll(Map.of("remoteSelectType", "ISSUE", "filterValues", List.of(Map.of("id", "LABEL", "stringValues", List.of("feature"))),
 			"sprintRemoteSelectType", "ISSUE"));
 		long byMilestone = createSync(projectId, milestones);
+		Map<String, Object> group = sprintForm("Group sprints", "acme", "ITERATION", "Api iterations");
+		group.putAll(Map.of("sprintRemoteSelectType", "ISSUE", "sprintFilterValues", List.of(Map.of("id", "LABEL", "stringValues", List.of("api")))));
+		long byGroup = createSync(projectId, group);
 		ObjectNode data = sampleData();
 		((ObjectNode) data.path("projects").get(0).path("milestones").get(0)).put("startDate", "2030-01-01").put("dueDate", "2030-12-31");
 		serve(data);
@@ -173,6 +176,10 @@ class SynchronisationServiceTest extends PluginTestBase {
 			"Platform sprints : 2026/01/05 - 2026/06/30", "CLOSED []",
 			"Platform sprints : 2026/07/01 - 2027/12/31", "OPEN [5002, 5003, 5012, 5013, 5016]",
 			"Platform sprints : 2028/01/03 - 2028/06/30", "UPCOMING [5014]"), sprints(byIteration, "Board iterations"));
+		assertEquals(Map.of(
+			"Platform sprints : 2026/01/05 - 2026/06/30", "CLOSED [5011]",
+			"Platform sprints : 2026/07/01 - 2027/12/31", "OPEN [5012, 5013, 5016]",
+			"Platform sprints : 2028/01/03 - 2028/06/30", "UPCOMING [5014]"), sprints(byGroup, "Api iterations"));
 		assertEquals(Map.of("Release 1.0", "CLOSED []", "Release 2.0", "OPEN [5002, 5003, 5007]", "Webshop hotfixes", "UPCOMING []"),
 			sprints(byMilestone, "Webshop milestones"));
 		JsonNode sync = sync(projectId, byMilestone);

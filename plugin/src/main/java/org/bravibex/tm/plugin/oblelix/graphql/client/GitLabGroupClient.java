@@ -188,14 +188,20 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 	}
 
 	/**
-	 * The perimeter is used as the group full path, and the synchronisation's filter values are
-	 * appended to the query builder before paging begins.
+	 * The perimeter is used as the group full path, and the synchronisation's filter values (its
+	 * sprint filter values when syncForSprint is true) are appended to the query builder before
+	 * paging begins.
 	 */
 	public IssueFetchResult getIssues(GitLabRemoteSynchronisation synchronisation, boolean syncForSprint) {
 		String perimeter = synchronisation.getPerimeter();
 		GitLabInstanceType instanceType = getInstanceType();
 
-		List<SynchronisationFilterValue> filterValues = synchronisation.getFilterValues();
+		List<SynchronisationFilterValue> filterValues;
+		if (syncForSprint) {
+			filterValues = GitLabRemoteSynchronisation.getSprintFilterValues(synchronisation.getRemoteSynchronisation());
+		} else {
+			filterValues = synchronisation.getFilterValues();
+		}
 
 		// Only PREMIUM takes the Premium query; any other instance type falls back to the
 		// Community query.
