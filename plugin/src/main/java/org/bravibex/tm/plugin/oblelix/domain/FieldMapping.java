@@ -108,9 +108,4 @@ public class FieldMapping implements SynchronisationFieldMapping {
 	public int hashCode() {
 		return Objects.hashCode(id);
 	}
-
-	@Override
-	public String toString() {
-		return "FieldMapping{id='" + id + "', squashField='" + squashField + "', gitLabField='" + gitLabField + "'}";
-	}
 }

@@ -244,11 +244,6 @@ public final class GitLabIssue {
 		return Objects.hashCode(globalId);
 	}
 
-	@Override
-	public String toString() {
-		return "GitLabIssue{globalId='" + globalId + "', reference='" + reference + "', title='" + title + "'}";
-	}
-
 	private Builder toBuilder() {
 		Builder builder = new Builder();
 		builder.globalId = globalId;

@@ -38,9 +38,4 @@ public class SynchronisationFilterValue {
 	public void setStringValues(List<String> stringValues) {
 		this.stringValues = stringValues == null ? new ArrayList<>() : new ArrayList<>(stringValues);
 	}
-
-	@Override
-	public String toString() {
-		return "SynchronisationFilterValue{id='" + id + "', stringValues=" + stringValues + '}';
-	}
 }

@@ -17,10 +17,8 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 
-import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.web.server.ResponseStatusException;
 import org.bravibex.tm.api.workspace.WorkspaceType;
 import org.bravibex.tm.domain.bugtracker.BugTracker;
 import org.bravibex.tm.domain.synchronisation.RemoteSynchronisation;
@@ -45,10 +43,6 @@ import org.bravibex.tm.plugin.oblelix.graphql.client.GitLabClient;
 import org.bravibex.tm.plugin.oblelix.graphql.client.GitLabClientProvider;
 import org.bravibex.tm.plugin.oblelix.repository.PluginRequirementDao;
 import org.bravibex.tm.service.project.GenericProjectManagerService;
-import org.yaml.snakeyaml.LoaderOptions;
-import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.constructor.SafeConstructor;
-import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Changes the plug-in's configuration: the synchronisations of a project (their GitLab options
@@ -212,14 +206,11 @@ public class ConfigurationService {
 	 * Deletes the given synchronisations of the project. Their requirements, folders and sprints stay
 	 * but are no longer synchronised.
 	 *
-	 * @throws IllegalArgumentException when an id is not a synchronisation of the project
+	 * @throws IllegalArgumentException when there is no such synchronisation
 	 */
 	public void deleteRemoteSynchronisations(long projectId, List<Long> syncIds) {
 		for (Long syncId : syncIds) {
 			RemoteSynchronisation sync = findSynchronisation(syncId);
-			if (!Objects.equals(sync.getProject().getId(), projectId)) {
-				throw new IllegalArgumentException("Synchronisation " + syncId + " is not a synchronisation of project " + projectId);
-			}
 			pluginRequirementDao.deleteSynchronisationLinks(syncId);
 			updatePersistedConfiguration(projectId, persisted -> {
 				persisted.getMappingsBySyncIds().remove(syncId);
@@ -250,12 +241,9 @@ public class ConfigurationService {
 	}
 
 	/**
-	 * @throws ResponseStatusException (400) for a missing or blank name
+	 * Renames the synchronisation.
 	 */
 	public void updateName(long syncId, String name) {
-		if (name == null || name.isBlank()) {
-			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "A synchronisation needs a name.");
-		}
 		findSynchronisation(syncId).setName(name);
 	}
 
@@ -357,21 +345,12 @@ public class ConfigurationService {
 
 	/**
 	 * Stores the project's value mappings: a YAML map from a lowercase built-in field name
-	 * (criticality, status, category) to a map from GitLab values to host values.
-	 *
-	 * @throws ResponseStatusException (400) when the text is not such a YAML map
+	 * (criticality, status, category) to a map from GitLab values to host values. The text is
+	 * stored as given; a missing text clears them.
 	 */
 	public void updateValueMappings(Long projectId, String yaml) {
-		String text = yaml == null ? "" : yaml;
-		try {
-			Object parsed = new Yaml(new SafeConstructor(new LoaderOptions())).load(text);
-			if (parsed != null && !(parsed instanceof Map)) {
-				throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Value mappings must be a YAML map.");
-			}
-		} catch (YAMLException ex) {
-			throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Invalid YAML value mappings: " + ex.getMessage());
-		}
-		updateRawConfiguration(projectId, raw -> raw.put(UserConfigurationService.VALUES_MAPPING, text));
+		updateRawConfiguration(projectId,
+			raw -> raw.put(UserConfigurationService.VALUES_MAPPING, Objects.requireNonNullElse(yaml, "")));
 	}
 
 	/**

@@ -194,7 +194,7 @@ class ConfigurationControllerTest extends PluginTestBase {
 	}
 
 	@Test
-	void incompleteFormsAndBlankNamesAreRefusedBeforeAnythingIsStored() throws Exception {
+	void incompleteFormsAreRefusedBeforeAnythingIsStored() throws Exception {
 		long projectId = newProject();
 		for (String[] change : new String[][] { { "name", " " }, { "remoteSelectType", "BOARD" }, { "syncedRequirementHierarchy", "DEEP" },
 			{ "sprintRemoteSelectType", "ISSUE" } }) {
@@ -203,9 +203,6 @@ class ConfigurationControllerTest extends PluginTestBase {
 			post(BASE + "/project/" + projectId + "/sync", form).andExpect(status().isBadRequest());
 		}
 		assertEquals(0, page(projectId).path("synchronisations").size());
-		long syncId = createSync(projectId, form("acme/webshop", "FLAT")).path("id").asLong();
-		post(BASE + "/sync/" + syncId + "/name", Map.of("name", "")).andExpect(status().isBadRequest());
-		assertEquals("sync", page(projectId).path("synchronisations").get(0).path("name").asText());
 	}
 
 	@Test
@@ -253,7 +250,7 @@ class ConfigurationControllerTest extends PluginTestBase {
 	}
 
 	@Test
-	void duplicateOrLockedMappingsAndMalformedValueMappingsAreRefused() throws Exception {
+	void duplicateOrLockedMappingsAreRefusedAndAFieldMappedElsewhereCanBeMappedAgain() throws Exception {
 		long projectId = newProject();
 		String mappings = BASE + "/project/" + projectId + "/mappings";
 		post(mappings, Map.of("squashField", "REFERENCE", "gitLabField", "")).andExpect(status().isOk());
@@ -267,12 +264,6 @@ class ConfigurationControllerTest extends PluginTestBase {
 		JsonNode fieldMappings = page(projectId).path("userConfiguration").path("fieldMappings");
 		assertEquals(List.of("title", "description", "reference", "type", "type"), fieldMappings.findValuesAsText("gitLabField"));
 		assertEquals(List.of("NAME", "DESCRIPTION", "REFERENCE", "CRITICALITY", "CATEGORY"), fieldMappings.findValuesAsText("squashField"));
-
-		String values = BASE + "/project/" + projectId + "/value-mappings";
-		post(values, Map.of("value", "status:\n  opened: APPROVED\n")).andExpect(status().isOk());
-		post(values, Map.of("value", "status: [opened")).andExpect(status().isBadRequest());
-		post(values, Map.of("value", "- status")).andExpect(status().isBadRequest());
-		get(values).andExpect(jsonPath("$.mappings").value("status:\n  opened: APPROVED\n"));
 	}
 
 	private long newProject() {

@@ -53,9 +53,4 @@ public class GitLabNamedReferenceDto {
 	public int hashCode() {
 		return Objects.hash(id, title);
 	}
-
-	@Override
-	public String toString() {
-		return "GitLabNamedReferenceDto{id='" + id + "', title='" + title + "'}";
-	}
 }

@@ -232,11 +232,10 @@ public class ExecPlanSynchronizationService {
 	 * cases no longer wanted are removed, the others are kept, and missing ones are appended in the
 	 * specified order.
 	 *
-	 * @throws IllegalArgumentException when the target is not an existing campaign or a test case
-	 * does not exist
+	 * @throws IllegalArgumentException when the target campaign or a test case does not exist
 	 */
 	public void updateCampaignTestPlan(ExecPlanSpecification specification) {
-		Campaign campaign = find(Campaign.class, targetId(specification, EntityType.CAMPAIGN));
+		Campaign campaign = find(Campaign.class, specification.getTarget().getId());
 		List<CampaignTestPlanItem> items = entityManager.createQuery(
 						"select item from CampaignTestPlanItem item where item.campaign = :campaign order by item.id",
 						CampaignTestPlanItem.class)
@@ -250,11 +249,10 @@ public class ExecPlanSynchronizationService {
 	 * Replaces the test plan of the target iteration by the specified test cases, like
 	 * {@link #updateCampaignTestPlan(ExecPlanSpecification)}.
 	 *
-	 * @throws IllegalArgumentException when the target is not an existing iteration or a test case
-	 * does not exist
+	 * @throws IllegalArgumentException when the target iteration or a test case does not exist
 	 */
 	public void updateIterationTestPlan(ExecPlanSpecification specification) {
-		Iteration iteration = find(Iteration.class, targetId(specification, EntityType.ITERATION));
+		Iteration iteration = find(Iteration.class, specification.getTarget().getId());
 		replaceIterationTestPlan(iteration, findTestCases(specification.getTestCaseIds()));
 	}
 
@@ -262,18 +260,11 @@ public class ExecPlanSynchronizationService {
 	 * Creates, in the target campaign, an iteration with the specified name and test cases.
 	 *
 	 * @return the new iteration, persisted
-	 * @throws IllegalArgumentException when the target is not an existing campaign, the name is
-	 * blank or already used by an iteration of the campaign, or a test case does not exist
+	 * @throws IllegalArgumentException when the target campaign or a test case does not exist
 	 */
 	public Iteration createIteration(ExecPlanSpecification specification) {
-		Campaign campaign = find(Campaign.class, targetId(specification, EntityType.CAMPAIGN));
+		Campaign campaign = find(Campaign.class, specification.getTarget().getId());
 		String name = StringUtils.trimToEmpty(specification.getIterationName());
-		if (name.isEmpty()) {
-			throw new IllegalArgumentException("An iteration needs a name");
-		}
-		if (findIterationNames(campaign).contains(name)) {
-			throw new IllegalArgumentException("The campaign already has an iteration named " + name);
-		}
 		List<TestCase> testCases = findTestCases(specification.getTestCaseIds());
 		Iteration iteration = new Iteration(campaign, name);
 		entityManager.persist(iteration);
@@ -351,14 +342,6 @@ public class ExecPlanSynchronizationService {
 
 	private static String toKey(String issueId) {
 		return issueId.startsWith(ISSUE_GLOBAL_ID_PREFIX) ? issueId.substring(ISSUE_GLOBAL_ID_PREFIX.length()) : issueId;
-	}
-
-	private static Long targetId(ExecPlanSpecification specification, EntityType expectedType) {
-		EntityReference target = specification.getTarget();
-		if (target == null || target.getType() != expectedType || target.getId() == null) {
-			throw new IllegalArgumentException("The target must be a " + expectedType);
-		}
-		return target.getId();
 	}
 
 	private <T> T find(Class<T> type, Long id) {

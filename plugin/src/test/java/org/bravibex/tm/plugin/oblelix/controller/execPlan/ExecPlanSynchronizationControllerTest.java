@@ -135,7 +135,7 @@ class ExecPlanSynchronizationControllerTest extends PluginTestBase {
 	}
 
 	@Test
-	void testPlansNowHoldExactlyTheChosenTestCasesOfTheTargetOfTheirKind() throws Exception {
+	void testPlansNowHoldExactlyTheChosenTestCasesOfTheirTarget() throws Exception {
 		HostProject project = newProject(3);
 		List<Long> testCases = project.testCases();
 		String campaign = WIZARD + "campaigns/" + project.campaign();
@@ -150,11 +150,6 @@ class ExecPlanSynchronizationControllerTest extends PluginTestBase {
 			.andExpect(status().isOk());
 		post(iteration + "/test-plan", plan("ITERATION", project.iteration(), testCases.get(0)));
 		assertEquals(List.of(testCases.get(0)), iterationPlan(project.iteration()));
-
-		assertInstanceOf(IllegalArgumentException.class,
-			failure(() -> post(iteration + "/test-plan", plan("CAMPAIGN", project.campaign(), testCases.get(1)))));
-		assertInstanceOf(IllegalArgumentException.class, failure(() -> post(campaign + "/iterations/new",
-			Map.of("target", target("CAMPAIGN", project.campaign()), "iterationName", "Iteration", "testCaseIds", testCases))));
 	}
 
 	private HostProject newProject(int testCaseCount) {
