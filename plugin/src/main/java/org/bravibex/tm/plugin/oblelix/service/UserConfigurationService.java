@@ -20,7 +20,7 @@ import org.bravibex.tm.service.project.GenericProjectManagerService;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
-import org.yaml.snakeyaml.scanner.ScannerException;
+import org.yaml.snakeyaml.error.YAMLException;
 
 @Service("squash.tm.plugin.oblelix.userConfigurationService")
 @Transactional
@@ -93,11 +93,10 @@ public class UserConfigurationService {
 		String yamlValueString = rawConfiguration.getOrDefault(VALUES_MAPPING, "");
 		try {
 			Yaml yaml = newYaml();
-			// The parsed result is discarded; loading only checks the text. Only scanner errors
-			// are caught, so other YAML errors propagate.
+			// The parsed result is discarded; loading only checks the text.
 			yaml.load(yamlValueString);
 			userConfiguration.setYamlFieldValueMapping(yamlValueString);
-		} catch (ScannerException ex) {
+		} catch (YAMLException ex) {
 			if (LOGGER.isErrorEnabled()) {
 				LOGGER.error("could not parse field value mapping " + yamlValueString + " for project ", ex);
 			}

@@ -175,6 +175,10 @@ class ConfigurationControllerTest extends PluginTestBase {
 		String yaml = "criticality:\n  priority::high: CRITICAL\n";
 		post(BASE + "/project/" + projectId + "/value-mappings", Map.of("value", yaml)).andExpect(status().isOk());
 		get(BASE + "/project/" + projectId + "/value-mappings").andExpect(jsonPath("$.mappings").value(yaml));
+
+		post(BASE + "/project/" + projectId + "/value-mappings", Map.of("value", "criticality: [defect")).andExpect(status().isOk());
+		page(projectId);
+		get(BASE + "/project/" + projectId + "/value-mappings").andExpect(jsonPath("$.mappings").value(""));
 	}
 
 	@Test
