@@ -25,10 +25,9 @@ public class GitLabMilestoneConverter {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(GitLabMilestoneConverter.class);
 	/**
-	 * SimpleDateFormat is not thread-safe, and this single instance is shared by every call to
-	 * isUpcoming.
+	 * SimpleDateFormat is not thread-safe, so each thread calling isUpcoming has its own instance.
 	 */
-	private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+	private static final ThreadLocal<SimpleDateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 	private GitLabMilestoneConverter() {
 		throw new IllegalStateException("This class is not meant to be instantiated.");
@@ -93,7 +92,7 @@ public class GitLabMilestoneConverter {
 			try {
 				// Only the yyyy-MM-dd prefix is required; for example "2030-01-15" parses to
 				// midnight local time, then is compared with now.
-				final Date startDate = formatter.parse(gitLabStartDate.toString());
+				final Date startDate = formatter.get().parse(gitLabStartDate.toString());
 				return startDate.after(new Date());
 			} catch (ParseException e) {
 				// An unparsable start date is logged at debug level only and treated as not

@@ -70,10 +70,10 @@ public final class RequirementHierarchyHelper {
 		}
 
 		// Depending of move conditions occurs, we always need to know if requirement is a descendant of root folder or not
-		boolean isRequirementDescendantOfRootFolder = currentRequirementPath.contains(rootFolderPath);
+		boolean isRequirementDescendantOfRootFolder = currentRequirementPath.startsWith(rootFolderPath + "/");
 
-		// This is a substring match, not a prefix match. A root path appearing anywhere inside the
-		// current path counts as a descendant.
+		// This is a prefix match on whole path segments, so a sibling folder whose name starts with
+		// the root folder's name does not count as a descendant.
 		if (!isRequirementDescendantOfRootFolder) {
 			return false;
 		}

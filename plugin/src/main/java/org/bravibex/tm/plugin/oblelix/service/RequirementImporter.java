@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -115,9 +116,9 @@ public class RequirementImporter {
 		// calls here rather than once per issue.
 		UpdateDataCache updateDataCache = getUpdateCache(finderResult);
 
-		// A HashMap has no defined iteration order, so the instructions execute and the extenders
-		// are handled in no particular order.
-		Map<RequirementVersionInstruction, GitLabIssue> instructions = new HashMap<>();
+		// A LinkedHashMap keeps the order of the issues, so the instructions execute and the
+		// extenders are handled in that order.
+		Map<RequirementVersionInstruction, GitLabIssue> instructions = new LinkedHashMap<>();
 		// Creating instructions
 		for (GitLabIssue gitLabIssue : gitLabIssues) {
 			// Issues the finder does not select are skipped entirely: no instruction is built and

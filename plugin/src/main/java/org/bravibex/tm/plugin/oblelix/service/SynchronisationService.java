@@ -33,7 +33,6 @@ import org.bravibex.tm.domain.bugtracker.BugTracker;
 import org.bravibex.tm.domain.campaign.Sprint;
 import org.bravibex.tm.domain.campaign.SprintGroup;
 import org.bravibex.tm.domain.campaign.SprintRequirementSyncExtender;
-import org.bravibex.tm.domain.campaign.SprintStatus;
 import org.bravibex.tm.domain.project.Project;
 import org.bravibex.tm.domain.requirement.RemoteRequirementPerimeterStatus;
 import org.bravibex.tm.domain.requirement.RequirementSyncExtender;
@@ -271,9 +270,7 @@ public class SynchronisationService {
 	}
 
 	/**
-	 * SprintToCreate holds the GitLab state name, while a new sprint takes a SprintStatus name: the
-	 * state is converted for the creation, and the sprint then keeps the GitLab state as remote
-	 * state, as updates do.
+	 * Updates the sprint already made for the GitLab sprint by this synchronisation, or creates it.
 	 */
 	private Sprint createOrUpdateSprint(GitLabRemoteSynchronisation synchronisation, SprintToCreate sprintToCreate, Long sprintGroupId) {
 		List<Sprint> existing = entityManager.createQuery(
@@ -285,13 +282,7 @@ public class SynchronisationService {
 		if (!existing.isEmpty()) {
 			return synchronizedSprintService.createOrUpdateSquashSprint(sprintToCreate, existing.getFirst(), synchronisation, sprintGroupId);
 		}
-		String gitLabState = sprintToCreate.getStatus();
-		SprintStatus status = synchronizedSprintService.getSquashSprintStatusFromGitLabState(synchronisation, sprintToCreate);
-		sprintToCreate.setStatus(status.name());
-		Sprint sprint = synchronizedSprintService.createOrUpdateSquashSprint(sprintToCreate, null, synchronisation, sprintGroupId);
-		sprintToCreate.setStatus(gitLabState);
-		sprint.setRemoteState(gitLabState);
-		return sprint;
+		return synchronizedSprintService.createOrUpdateSquashSprint(sprintToCreate, null, synchronisation, sprintGroupId);
 	}
 
 	private static boolean isInSprint(GitLabRemoteSynchronisation synchronisation, GitLabIssue issue, SprintToCreate sprint) {

@@ -152,9 +152,7 @@ public class SynchronizedSprintService {
 		sprint.setRemoteSynchronisation(remoteSync);
 		sprint.setRemoteName(sprintToCreate.getName());
 		sprint.setRemoteState(sprintToCreate.getStatus());
-		// The remote status string must match a SprintStatus constant name exactly, or valueOf
-		// throws IllegalArgumentException.
-		sprint.setStatus(SprintStatus.valueOf(sprintToCreate.getStatus()));
+		sprint.setStatus(getSquashSprintStatusFromGitLabState(gitLabRemoteSynchronisation, sprintToCreate));
 		sprint.setStartDate(sprintToCreate.getStartDate());
 		sprint.setEndDate(sprintToCreate.getEndDate());
 		sprint.setRemoteSprintId(sprintToCreate.getId());

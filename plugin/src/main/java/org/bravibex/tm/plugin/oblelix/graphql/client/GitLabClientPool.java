@@ -7,7 +7,7 @@ import org.bravibex.tm.core.foundation.logger.Logger;
 import org.bravibex.tm.core.foundation.logger.LoggerFactory;
 
 /**
- * Caches one GitLabClient per bugtracker id. The map is a plain HashMap with no synchronization.
+ * Caches one GitLabClient per bugtracker id. The map is a plain HashMap, so getClient is synchronized.
  */
 public class GitLabClientPool {
 
@@ -15,7 +15,7 @@ public class GitLabClientPool {
   
 	private final Map<Long, GitLabClient> clients = new HashMap<>();
 
-	public GitLabClient getClient(Long bugtrackerId, String url, String token) {
+	public synchronized GitLabClient getClient(Long bugtrackerId, String url, String token) {
     // An id already present is reused only if its url and token still match; otherwise the old
     // client is flagged and replaced.
     if(clients.containsKey(bugtrackerId) ) {

@@ -296,8 +296,8 @@ public class GitLabReportingServiceImpl implements GitLabReportingService {
 
 	/**
 	 * Builds one block per distinct prefix: a "/unlabel" line listing the other status labels as
-	 * ~"prefix+label", then a "/label" line with the current status label. Each line ends with the
-	 * platform line separator.
+	 * ~"prefix+label", then, when that synchronisation has status labels enabled, a "/label" line
+	 * with the current status label. Each line ends with the platform line separator.
 	 */
 	private String getLabelQuickActions(
 			BugTracker bugTracker, String remoteKey, RemoteRequirementStatistics stats) {
@@ -328,18 +328,20 @@ public class GitLabReportingServiceImpl implements GitLabReportingService {
 			for (RemoteTestingStatus statusToRemove : RemoteTestingStatus.values()) {
 				// With status labels enabled, every status label under this prefix except the
 				// current one is removed. With them disabled, the current one is also listed for
-				// removal.
+				// removal, and no label is added.
 				if (!isStatusLabelEnabled || !statusToRemove.equals(currentStatus)) {
 					String labelToRemove = prefix + RemoteTestingStatusLabelHelper.findStatusLabel(statusToRemove);
 					quickActions.append("~\"").append(labelToRemove).append("\" ");
 				}
 			}
-			quickActions
-					.append(System.lineSeparator())
-					.append("/label ~\"")
-					.append(label)
-					.append("\"")
-					.append(System.lineSeparator());
+			quickActions.append(System.lineSeparator());
+			if (isStatusLabelEnabled) {
+				quickActions
+						.append("/label ~\"")
+						.append(label)
+						.append("\"")
+						.append(System.lineSeparator());
+			}
 		}
 
 		return quickActions.toString();

@@ -156,6 +156,16 @@ class GitLabReportingTest extends PluginTestBase {
 
 		assertEquals(List.of("QA::Passed"), labels(1));
 		assertTrue(onlyReport(1).path("body").asText().startsWith("## Test status: passed"));
+
+		Map<String, Object> labelsOff = Map.of("name", "old" + base, "serverId", SERVER_ID, "perimeter", "acme/rep" + base,
+			"synchronisationPath", "GitLab/old" + base, "remoteSelectType", "ISSUE", "syncedRequirementHierarchy", "FLAT",
+			"statusLabelEnabled", false, "statusLabelPrefix", "Old::");
+		long labelsOffProjectId = inTransaction(() -> persist(new Project("Labels off " + base, false)).getId());
+		long labelsOffId = json(post(CONFIGURATION + labelsOffProjectId + "/sync", labelsOff).andExpect(status().isOk())).path("id").asLong();
+		synchronise();
+		post(CONFIGURATION + labelsOffProjectId + "/sync/" + labelsOffId + "/toggle-sync", Map.of("isEnabled", false)).andExpect(status().isOk());
+
+		assertEquals(List.of("QA::Passed"), labels(1));
 	}
 
 	@Test
@@ -231,12 +241,13 @@ class GitLabReportingTest extends PluginTestBase {
 		assertFalse(scheduler.isRunning());
 	}
 
-	/** Serves the sample data plus a project of this test's own, with the status labels and the issues 1 to count. */
+	/** Serves the sample data plus a project of this test's own, with the status labels of two prefixes and the issues 1 to count. */
 	private void newGitLabProject(int count) throws Exception {
 		base = 900_000 + 1_000 * ++served;
 		data = (ObjectNode) JSON.readTree(SAMPLE_DATA.toFile());
 		gitLabProject = data.withArray("projects").addObject().put("id", base).put("fullPath", "acme/rep" + base);
-		gitLabProject.putArray("labels").add("QA::Not planned").add("QA::Not run").add("QA::In progress").add("QA::Failed").add("QA::Passed");
+		gitLabProject.putArray("labels").add("QA::Not planned").add("QA::Not run").add("QA::In progress").add("QA::Failed").add("QA::Passed")
+			.add("Old::Not planned").add("Old::Not run").add("Old::In progress").add("Old::Failed").add("Old::Passed");
 		gitLabProject.putArray("issues");
 		for (int i = 1; i <= count; i++) {
 			addIssue(i);

@@ -88,6 +88,7 @@ public class IssueNoteBatchCreationOrchestrator extends BaseBatchProcessingOrche
 			interruptProcessIfUsageLimitWasReached(topLevelErrorsException.getTopLevelErrors());
 		} catch (GraphqlClientException graphqlClientException) {
 			LOGGER.error("A graphql error occurred during batch processing", graphqlClientException);
+			batch.forEach(item -> resultByIssueId.put(item.issueGlobalId, NoteCreationResult.error(graphqlClientException.getMessage())));
 		} finally {
 			LOGGER.debug("Batch processing took {} ms", new Date().getTime() - startTime.getTime());
 		}
