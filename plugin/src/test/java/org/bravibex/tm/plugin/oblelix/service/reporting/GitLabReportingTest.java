@@ -241,13 +241,13 @@ class GitLabReportingTest extends PluginTestBase {
 		assertFalse(scheduler.isRunning());
 	}
 
-	/** Serves the sample data plus a project of this test's own, with the status labels of two prefixes and the issues 1 to count. */
+	/** Serves the sample data plus a project of this test's own, with the status labels (and one of another prefix) and the issues 1 to count. */
 	private void newGitLabProject(int count) throws Exception {
 		base = 900_000 + 1_000 * ++served;
 		data = (ObjectNode) JSON.readTree(SAMPLE_DATA.toFile());
 		gitLabProject = data.withArray("projects").addObject().put("id", base).put("fullPath", "acme/rep" + base);
 		gitLabProject.putArray("labels").add("QA::Not planned").add("QA::Not run").add("QA::In progress").add("QA::Failed").add("QA::Passed")
-			.add("Old::Not planned").add("Old::Not run").add("Old::In progress").add("Old::Failed").add("Old::Passed");
+			.add("Old::Passed");
 		gitLabProject.putArray("issues");
 		for (int i = 1; i <= count; i++) {
 			addIssue(i);
