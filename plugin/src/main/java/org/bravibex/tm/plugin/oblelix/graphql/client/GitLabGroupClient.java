@@ -107,8 +107,8 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 		// All label pages are fetched, 100 per request. Only the converted label strings are
 		// returned.
 		return flattened(gitLabClient.executeAndConvertAllPages(100, pagingAdapter,
-			(groupLabels, topLevelErrors) -> GitLabLabelConverter.convertGroupLabels(
-				groupLabels))
+			(groupLabelsData, topLevelErrors) -> GitLabLabelConverter.convertGroupLabels(
+				groupLabelsData))
 		);
 	}
 
@@ -356,15 +356,13 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 	}
 
 	private int fetchGroupIssueCount(GetGroupIssueCountQuery.Builder preconfiguredBuilder) {
-		// The converted count is cast to int, so the caller always receives a primitive count.
-		return (int) gitLabClient.executeAndConvert(preconfiguredBuilder.build(),
+		return gitLabClient.executeAndConvert(preconfiguredBuilder.build(),
 			(queryData, topLevelErrors) -> GitLabIssueCountConverter.convertGroupIssueCount(
 				queryData));
 	}
 
 	private int fetchGroupIssueCountCommunity(GetGroupIssueCountCommunityQuery.Builder preconfiguredBuilder) {
-		// The converted count is cast to int, in the same way as the Premium variant.
-		return (int) gitLabClient.executeAndConvert(preconfiguredBuilder.build(),
+		return gitLabClient.executeAndConvert(preconfiguredBuilder.build(),
 			(queryData, topLevelErrors) -> GitLabIssueCountConverter.convertGroupIssueCountCommunity(
 				queryData));
 	}
@@ -401,12 +399,11 @@ public class GitLabGroupClient extends AbstractGitLabClient {
 	}
 
 	private int fetchBoardIssueCount(GetGroupFilteredBoardIssueCountQuery query) {
-		// The converted board issue count is cast to int.
-		return (int) gitLabClient.executeAndConvert(query, (queryData, topLevelErrors) -> GitLabIssueCountConverter.convertGroupBoardIssueCount(queryData));
+		return gitLabClient.executeAndConvert(query, (queryData, topLevelErrors) -> GitLabIssueCountConverter.convertGroupBoardIssueCount(queryData));
 	}
 
 	private int fetchBoardIssueCountCommunity(GetGroupFilteredBoardIssueCountCommunityQuery query) {
-		return (int) gitLabClient.executeAndConvert(query, (queryData, topLevelErrors) -> GitLabIssueCountConverter.convertGroupBoardIssueCountCommunity(queryData));
+		return gitLabClient.executeAndConvert(query, (queryData, topLevelErrors) -> GitLabIssueCountConverter.convertGroupBoardIssueCountCommunity(queryData));
 	}
 
 	public List<String> getGroupIssueIds(GitLabRemoteSynchronisation synchronisation) {

@@ -232,7 +232,6 @@ public class GitLabProjectClient extends AbstractGitLabClient{
 			// filtered query and the paging strategy need it. The community branch makes no such
 			// request.
 			GitLabBoardScope scope = getBoardScopePremium(perimeter, boardId);
-			GitLabInstanceType newInstanceType = instanceType;
 			FilteredBoardIssuesQueryBuilderAdapterPremium.ProjectBuilderAdapterPremium builderAdapter = new FilteredBoardIssuesQueryBuilderAdapterPremium.ProjectBuilderAdapterPremium();
 			GetProjectFilteredBoardIssuesQuery query = getFilteredBoardIssuesQueryBuilderPremium(perimeter, boardId, scope, builderAdapter).build();
 
@@ -244,7 +243,7 @@ public class GitLabProjectClient extends AbstractGitLabClient{
 					scope,
 					query,
 					(data, topLevelErrors) -> GitLabIssueConverter.convertProjectBoardIssuesPremium(data),
-					newInstanceType
+					instanceType
 				)
 			);
 		} else {
@@ -252,14 +251,13 @@ public class GitLabProjectClient extends AbstractGitLabClient{
 			// strategy.
 			FilteredBoardIssuesQueryBuilderAdapterCommunity.ProjectBuilderAdapterCommunity builderAdapter = new FilteredBoardIssuesQueryBuilderAdapterCommunity.ProjectBuilderAdapterCommunity();
 			GetProjectFilteredBoardIssuesCommunityQuery query = getFilteredBoardIssuesQueryBuilderCommunity(perimeter, boardId, builderAdapter).build();
-			GitLabInstanceType newInstanceType = instanceType;
 			return new IssueFetchResult(PerimeterType.PROJECT,
 				GitLabInstanceType.COMMUNITY,
 				getBoardIssuesAndMergeWithNextPages(
 					null,
 					query,
 					(data, topLevelErrors) -> GitLabIssueConverter.convertProjectBoardIssuesCommunity(data),
-					newInstanceType
+					instanceType
 				)
 			);
 		}
@@ -412,7 +410,7 @@ public class GitLabProjectClient extends AbstractGitLabClient{
 	 */
 	private List<String> fetchProjectIssueIds(GetProjectIssueIdsQuery.Builder preconfiguredBuilder) {
 		GetProjectIssueIdsPagingAdapterPremium pagingAdapter = new GetProjectIssueIdsPagingAdapterPremium(preconfiguredBuilder);
-		return flattened(gitLabClient.executeAndConvertAllPages(100, pagingAdapter, (projectIssuesQueryData, topLevelErrors) -> GitLabIssueIdsConverter.convertProjectIssueIds(projectIssuesQueryData)));
+		return flattened(gitLabClient.executeAndConvertAllPages(100, pagingAdapter, (projectIssueIdsQueryData, topLevelErrors) -> GitLabIssueIdsConverter.convertProjectIssueIds(projectIssueIdsQueryData)));
 	}
 
 	private List<String> fetchProjectIssueIdsCommunity(GetProjectIssueIdsCommunityQuery.Builder preconfiguredBuilder) {
