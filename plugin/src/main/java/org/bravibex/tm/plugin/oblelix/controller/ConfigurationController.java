@@ -93,7 +93,7 @@ public class ConfigurationController {
 
 
 	@PostMapping(value = "/sync/{syncId}/update-sprint-sync")
-	public SynchronisationDto updateSynchronisation(@PathVariable("syncId") long syncId, @RequestBody CreateSynchronisationModel model) {
+	public SynchronisationDto updateSprintSynchronisation(@PathVariable("syncId") long syncId, @RequestBody CreateSynchronisationModel model) {
 		model.validate();
 		return configurationService.updateSprintSynchronisation(syncId, model);
 	}

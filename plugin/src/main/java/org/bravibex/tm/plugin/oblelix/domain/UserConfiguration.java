@@ -48,9 +48,9 @@ public class UserConfiguration {
 	 * getGitLabField must not be null, or this throws.
 	 */
 	public void addFieldMapping(FieldMapping mapping) {
-		Optional<String> defaultGitLabValue = FieldMapping.getBuiltinMappingGitLabField(mapping.getId());
-		if (mapping.getGitLabField().isBlank() && defaultGitLabValue.isPresent()) {
-			mapping.setGitLabField(defaultGitLabValue.get());
+		Optional<String> defaultGitLabField = FieldMapping.getBuiltinMappingGitLabField(mapping.getId());
+		if (mapping.getGitLabField().isBlank() && defaultGitLabField.isPresent()) {
+			mapping.setGitLabField(defaultGitLabField.get());
 		}
 		this.fieldMappings.add(mapping);
 	}

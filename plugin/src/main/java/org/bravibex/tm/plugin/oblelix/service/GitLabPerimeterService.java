@@ -148,7 +148,7 @@ public class GitLabPerimeterService {
 	 * empty set, but the null is still handed to createLabelsFromList for the detailed labels.
 	 */
 	private void appendLabels(GitLabPerimeterInfoDto dto, GitLabClient client, String perimeter, PerimeterType perimeterType) {
-		List<String> labels = getLabelDtos(client, perimeter, perimeterType);
+		List<String> labels = getLabels(client, perimeter, perimeterType);
 		if (labels != null) {
 			dto.setLabels(Sets.newTreeSet(labels));
 		} else {
@@ -185,7 +185,7 @@ public class GitLabPerimeterService {
 		}
 	}
 
-	private List<String> getLabelDtos(GitLabClient client, String perimeter, PerimeterType perimeterType) {
+	private List<String> getLabels(GitLabClient client, String perimeter, PerimeterType perimeterType) {
 		if(isProjectPerimeter(perimeterType)) {
             return client.getProjectClient().getLabels(perimeter);
         } else {
@@ -232,8 +232,8 @@ public class GitLabPerimeterService {
 				.orElse(Collections.emptyList());
 	}
 
-	private List<MilestoneDto> sortedMilestones(List<MilestoneDto> namedReferences) {
-		return Optional.ofNullable(namedReferences).map(refs ->
+	private List<MilestoneDto> sortedMilestones(List<MilestoneDto> milestones) {
+		return Optional.ofNullable(milestones).map(refs ->
 						refs.stream().sorted(Comparator.comparing(MilestoneDto::getTitle)).collect(Collectors.toList()))
 				.orElse(Collections.emptyList());
 	}

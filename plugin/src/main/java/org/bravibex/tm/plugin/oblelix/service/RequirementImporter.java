@@ -65,7 +65,7 @@ public class RequirementImporter {
 
 	private record UpdateDataCache(
 		Map<Long, String> requirementPaths,
-		Map<Long, List<String>> milestoneIdsByRequirement
+		Map<Long, List<String>> milestoneLabelsByRequirement
 	) {
 
 		public String getPath(Long requirementId) {
@@ -73,7 +73,7 @@ public class RequirementImporter {
 		}
 
 		public List<String> getMilestoneLabels(Long requirementId) {
-			return this.milestoneIdsByRequirement.getOrDefault(requirementId, Collections.emptyList());
+			return this.milestoneLabelsByRequirement.getOrDefault(requirementId, Collections.emptyList());
 		}
 	}
 

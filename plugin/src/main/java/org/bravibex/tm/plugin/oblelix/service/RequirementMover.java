@@ -75,10 +75,10 @@ public class RequirementMover {
 		}
 	}
 
-	private void moveRequirementToFolder(Long rootFolderId, Long requirementId) {
+	private void moveRequirementToFolder(Long destinationFolderId, Long requirementId) {
 		// This wraps a single id into the array form that moveNodesToFolder expects.
 		Long[] reqIds = Collections.singletonList(requirementId).toArray(Long[]::new);
-		this.requirementLibraryNavigationService.moveNodesToFolder(rootFolderId, reqIds);
+		this.requirementLibraryNavigationService.moveNodesToFolder(destinationFolderId, reqIds);
 	}
 
 	public void updateRequirementPath(GitLabIssue gitLabIssue, GitLabRemoteSynchronisation gitLabRemoteSynchronisation,

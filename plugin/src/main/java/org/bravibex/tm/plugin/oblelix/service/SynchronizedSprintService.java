@@ -78,9 +78,9 @@ public class SynchronizedSprintService {
 		GitLabClient client,
 		String perimeter,
 		PerimeterType perimeterType) {
-		List<IterationDto> iterationDto = gitLabPerimeterService.getIterationDtos(client, perimeter,
+		List<IterationDto> iterationDtos = gitLabPerimeterService.getIterationDtos(client, perimeter,
 			perimeterType);
-		List<SprintToCreate> sprintsToCreate = iterationDto.stream()
+		List<SprintToCreate> sprintsToCreate = iterationDtos.stream()
 			.filter(Objects::nonNull)
 			.map(SprintToCreate::new)
 			.collect(Collectors.toList());

@@ -67,22 +67,16 @@ public class GitLabPerimeterInfoDto {
 		return epics;
 	}
 
-	/**
-	 * The parameter name is iterations, but the value is stored as epics.
-	 */
-	public void setEpics(List<GitLabNamedReferenceDto> iterations) {
-		this.epics = iterations;
+	public void setEpics(List<GitLabNamedReferenceDto> epics) {
+		this.epics = epics;
 	}
 
 	public List<GitLabNamedReferenceDto> getBoards() {
 		return boards;
 	}
 
-	/**
-	 * The parameter name is iterations, but the value is stored as boards.
-	 */
-	public void setBoards(List<GitLabNamedReferenceDto> iterations) {
-		this.boards = iterations;
+	public void setBoards(List<GitLabNamedReferenceDto> boards) {
+		this.boards = boards;
 	}
 
 	public boolean isCommunityInstance() {
