@@ -35,13 +35,12 @@ public class SpringConfig {
 
 
 	/**
-	 * The bean name and the name set on the plugin below both equal
-	 * ObleLixPlugin.PLUGIN_ID, so change all three together.
+	 * Creates the plugin bean, named after ObleLixPlugin.PLUGIN_ID, with its wizard menu.
 	 */
-	@Bean(name = "squash.tm.plugin.oblelix")
+	@Bean(name = ObleLixPlugin.PLUGIN_ID)
 	public ObleLixPlugin obleLixPlugin() {
 		ObleLixPlugin plugin = new ObleLixPlugin(this.synchronisationService, this.configurationService);
-		plugin.setBeanName("squash.tm.plugin.oblelix");
+		plugin.setBeanName(ObleLixPlugin.PLUGIN_ID);
 		plugin.setNameKey("henix.oblelix.plugin.name");
 		plugin.setTypeKey("henix.oblelix.plugin.type");
 		plugin.setDisplayWorkspace(WorkspaceType.CAMPAIGN_WORKSPACE);

@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.bravibex.tm.api.workspace.WorkspaceType;
+import org.bravibex.tm.plugin.oblelix.ObleLixPlugin;
 import org.bravibex.tm.plugin.oblelix.domain.FieldMapping;
 import org.bravibex.tm.plugin.oblelix.domain.UserConfiguration;
 import org.bravibex.tm.plugin.oblelix.domain.ValueMappings;
@@ -46,7 +47,7 @@ public class UserConfigurationService {
 	 * A key missing from the stored configuration leaves that UserConfiguration default untouched.
 	 */
 	public UserConfiguration getUserConfiguration(final Long projectId) {
-		Map<String, String> conf = projectManager.getPluginConfiguration(projectId, WorkspaceType.REQUIREMENT_WORKSPACE, "squash.tm.plugin.oblelix");
+		Map<String, String> conf = projectManager.getPluginConfiguration(projectId, WorkspaceType.REQUIREMENT_WORKSPACE, ObleLixPlugin.PLUGIN_ID);
 		UserConfiguration userConfiguration = new UserConfiguration();
 
 		restoreFieldMappings(userConfiguration, conf);

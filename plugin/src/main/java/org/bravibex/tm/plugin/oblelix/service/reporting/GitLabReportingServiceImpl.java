@@ -19,6 +19,7 @@ import org.bravibex.tm.core.foundation.exception.ActionException;
 import org.bravibex.tm.domain.bugtracker.BugTracker;
 import org.bravibex.tm.domain.synchronisation.RemoteSynchronisation;
 import org.bravibex.tm.exception.DomainException;
+import org.bravibex.tm.plugin.oblelix.ObleLixPlugin;
 import org.bravibex.tm.plugin.oblelix.domain.GitLabIssue;
 import org.bravibex.tm.plugin.oblelix.domain.GitLabNote;
 import org.bravibex.tm.plugin.oblelix.domain.GitLabRemoteSynchronisation;
@@ -123,7 +124,7 @@ public class GitLabReportingServiceImpl implements GitLabReportingService {
 		// run.
 		RemoteRequirementStatisticsDictionary remoteRequirementStatisticsDictionary =
 				remoteTestingStatusService.getRemoteRequirementStatisticsDictionary(
-						"squash.tm.plugin.oblelix");
+						ObleLixPlugin.PLUGIN_ID);
 		LOGGER.debug(
 				"Fetched remote requirement statistics dictionary in {} ms",
 				(new Date()).getTime() - startTime.getTime());
