@@ -65,9 +65,9 @@ public class ExistingReportingNoteFinder {
 		return Optional.empty();
 	}
 
-	private static String extractNumericNoteId(String trackedCommentId) {
+	private static String extractNumericNoteId(String noteGlobalId) {
 		// Removes every non-digit character.
-		return trackedCommentId.replaceAll("\\D", "");
+		return noteGlobalId.replaceAll("\\D", "");
 	}
 
 	/**

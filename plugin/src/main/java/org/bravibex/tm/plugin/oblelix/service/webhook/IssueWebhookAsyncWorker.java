@@ -144,12 +144,12 @@ public class IssueWebhookAsyncWorker {
 			List<PluginRequirementDao.ParentSynchronisation> parentSynchronisations = pluginRequirementDao.findParentSynchronisations(eventInfo.issueId);
 			// Only syncs whose extender is still in the current perimeter get an update; parents
 			// out of perimeter are skipped here and are also excluded from creation candidates.
-			List<Long> impactedSynchronisations = parentSynchronisations.stream()
+			List<Long> impactedSynchronisationIds = parentSynchronisations.stream()
 				.filter(ps -> Objects.equals(ps.remoteReqPerimeterStatus, RemoteRequirementPerimeterStatus.IN_CURRENT_PERIMETER.name()))
 				.map(ps -> ps.remoteSynchronisationId)
 				.collect(Collectors.toList());
-			traceImpactedSynchronisationCount(impactedSynchronisations, eventInfo);
-			for (Long synchronisationId : impactedSynchronisations) {
+			traceImpactedSynchronisationCount(impactedSynchronisationIds, eventInfo);
+			for (Long synchronisationId : impactedSynchronisationIds) {
 				runOrRecordTransientFailure(eventInfo, synchronisationId, sink, WebhookOperation.UPDATE,
 					() -> importRemoteIssue(eventInfo, synchronisationId, WebhookOperation.UPDATE));
 			}
@@ -160,12 +160,12 @@ public class IssueWebhookAsyncWorker {
 		}
 	}
 
-	private void traceImpactedSynchronisationCount(List<Long> impactedSynchronisations, IssueWebhookEventInfo eventInfo) {
+	private void traceImpactedSynchronisationCount(List<Long> impactedSynchronisationIds, IssueWebhookEventInfo eventInfo) {
 		if (LOGGER.isTraceEnabled()) {
-			if (impactedSynchronisations.isEmpty()) {
+			if (impactedSynchronisationIds.isEmpty()) {
 				LOGGER.trace("Received webhook event for untracked issue (%s).".formatted(eventInfo.issueUrl));
 			} else {
-				LOGGER.trace("Found %d impacted synchronisations for issue (%s).".formatted(impactedSynchronisations.size(), eventInfo.issueUrl));
+				LOGGER.trace("Found %d impacted synchronisations for issue (%s).".formatted(impactedSynchronisationIds.size(), eventInfo.issueUrl));
 			}
 		}
 	}
@@ -282,8 +282,7 @@ public class IssueWebhookAsyncWorker {
 		}
 
 		// --- Request requirement import ---
-		List<GitLabIssue> singletonList = Collections.singletonList(issue.get());
-		requirementImporter.importGitLabIssues(singletonList, gitLabRemoteSynchronisation);
+		requirementImporter.importGitLabIssues(Collections.singletonList(issue.get()), gitLabRemoteSynchronisation);
 
 		// After a creation the new extender must be marked in perimeter, so the next event for
 		// this issue is treated as an update rather than a new candidate.

@@ -200,7 +200,7 @@ class GitLabReportingTest extends PluginTestBase {
 			var result = orchestrator.processNotes(client, infos).batchCreationResult();
 			for (int i = 0; i < size; i++) {
 				String issue = infos.get(i).issueGlobalId;
-				assertEquals(issue.equals(missing), !result.getErrorsByIssueId(issue).isEmpty(), issue);
+				assertEquals(issue.equals(missing), !result.getErrors(issue).isEmpty(), issue);
 				if (size != 9 || i == 8) {
 					assertEquals(onlyNote(issue).path("id").asText(), result.getNewNoteId(issue), issue);
 				}

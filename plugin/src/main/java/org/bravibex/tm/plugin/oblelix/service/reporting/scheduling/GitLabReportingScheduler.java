@@ -94,9 +94,9 @@ public class GitLabReportingScheduler {
 		});
 
 		// delete info that is both alreadyProcessed and newly collected
-		processedInfos.forEach((client, aProcessedInfos) -> {
+		processedInfos.forEach((client, processedInfosForClient) -> {
 			if (collectedInfos.containsKey(client)) {
-				collectedInfos.get(client).removeAll(aProcessedInfos);
+				collectedInfos.get(client).removeAll(processedInfosForClient);
 			}
 		});
 
@@ -206,8 +206,8 @@ public class GitLabReportingScheduler {
 	 * A note created in this batch takes precedence over an updated note; when neither id is
 	 * found, the requirement records are left as they are.
 	 */
-	private void updateTrackedNotes(Set<NoteProcessInfo> processedInfos, GitLabNoteBatchOrchestrator.BatchProcessResult batchProcessResult) {
-		processedInfos.forEach(noteProcessInfo -> {
+	private void updateTrackedNotes(Set<NoteProcessInfo> processedWithSuccess, GitLabNoteBatchOrchestrator.BatchProcessResult batchProcessResult) {
+		processedWithSuccess.forEach(noteProcessInfo -> {
 			Set<Long> requirementIds = noteProcessInfo.requirementIds;
 			String noteId = batchProcessResult.batchCreationResult().getNewNoteId(noteProcessInfo.issueGlobalId);
 			if (noteId == null) {
@@ -242,7 +242,7 @@ public class GitLabReportingScheduler {
 	 * back to creating a new note, since that creation is checked separately.
 	 */
 	private boolean hasError(NoteProcessInfo info, GitLabNoteBatchOrchestrator.BatchProcessResult batchProcessResult) {
-		boolean hasCreateError = !batchProcessResult.batchCreationResult().getErrorsByIssueId(info.issueGlobalId).isEmpty();
+		boolean hasCreateError = !batchProcessResult.batchCreationResult().getErrors(info.issueGlobalId).isEmpty();
 		if (hasCreateError) {
 			return true;
 		}

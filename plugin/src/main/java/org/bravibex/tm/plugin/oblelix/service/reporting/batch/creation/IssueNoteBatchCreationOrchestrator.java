@@ -163,7 +163,7 @@ public class IssueNoteBatchCreationOrchestrator extends BaseBatchProcessingOrche
 
 	public record BatchCreationResult(Map<String, NoteCreationResult> resultByIssueId) {
 
-		public List<String> getErrorsByIssueId(String issueGlobalId) {
+		public List<String> getErrors(String issueGlobalId) {
 			return Optional.ofNullable(resultByIssueId.get(issueGlobalId))
 				.map(NoteCreationResult::errors)
 				.orElse(Collections.emptyList());

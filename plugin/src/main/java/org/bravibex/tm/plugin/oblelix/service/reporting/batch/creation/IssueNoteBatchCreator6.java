@@ -31,7 +31,7 @@ public class IssueNoteBatchCreator6 implements IssueNoteBatchCreator {
 
     // Slot n of the mutation takes element n of the batch, and the converter below relies on that
     // same index to map each aliased result back to its issue.
-    BatchCreateIssueNotes6Mutation mut = BatchCreateIssueNotes6Mutation.builder()
+    BatchCreateIssueNotes6Mutation mutation = BatchCreateIssueNotes6Mutation.builder()
       .id0(batch.get(0).issueGlobalId)
       .body0(batch.get(0).noteBody)
       .id1(batch.get(1).issueGlobalId)
@@ -49,7 +49,7 @@ public class IssueNoteBatchCreator6 implements IssueNoteBatchCreator {
     // Top-level GraphQL errors are thrown rather than converted, so the lambda only handles
     // responses without them; per-note failures arrive in each result's errors list.
     return client.executeAndConvert(
-      mut,
+      mutation,
       (data, rawTopLevelErrors) -> {
         // Keyed by issue global id; if two batch entries share an id, the later slot overwrites
         // the earlier one's result.

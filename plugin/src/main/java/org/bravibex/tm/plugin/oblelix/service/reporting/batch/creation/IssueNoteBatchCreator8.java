@@ -32,7 +32,7 @@ public class IssueNoteBatchCreator8 implements IssueNoteBatchCreator {
     // Slot n of the mutation takes element n of the batch, and the converter below relies on that
     // same index to map each aliased result back to its issue. Adding or reordering slots must
     // keep both sides aligned.
-    BatchCreateIssueNotes8Mutation mut = BatchCreateIssueNotes8Mutation.builder()
+    BatchCreateIssueNotes8Mutation mutation = BatchCreateIssueNotes8Mutation.builder()
       .id0(batch.get(0).issueGlobalId)
       .body0(batch.get(0).noteBody)
       .id1(batch.get(1).issueGlobalId)
@@ -54,7 +54,7 @@ public class IssueNoteBatchCreator8 implements IssueNoteBatchCreator {
     // Top-level GraphQL errors are thrown rather than converted, so the lambda only handles
     // responses without them; per-note failures arrive in each result's errors list.
     return client.executeAndConvert(
-      mut,
+      mutation,
       (data, rawTopLevelErrors) -> {
         // Keyed by issue global id; if two batch entries share an id, the later slot overwrites
         // the earlier one's result, so the map can be smaller than the batch.

@@ -23,7 +23,7 @@ public abstract class AbstractIssueNoteBatchUpdater implements BatchProcessingUn
 	abstract Map<String, List<String>> processBatch(GitLabClient gitLabClient, List<NoteProcessInfo> noteProcessInfos);
 
 
-	protected static void extractTopErrorLevelErrors(List<NoteProcessInfo> batch, List<Error> rawTopLevelErrors, Map<String, List<String>> errorsByIssueId) {
+	protected static void extractTopLevelErrors(List<NoteProcessInfo> batch, List<Error> rawTopLevelErrors, Map<String, List<String>> errorsByIssueId) {
 		// Let's extract the GraphQL errors. They come in the following format:
 		// [
 		//  {
@@ -44,8 +44,8 @@ public abstract class AbstractIssueNoteBatchUpdater implements BatchProcessingUn
 			return;
 		}
 		for (Error topLevelError : rawTopLevelErrors) {
-			Object mutationAlias = topLevelError.getCustomAttributes().get("path");
-			Integer mutationIndex = getMutationIndex(mutationAlias);
+			Object path = topLevelError.getCustomAttributes().get("path");
+			Integer mutationIndex = getMutationIndex(path);
 			// Only an index inside the batch can be mapped back to an issue; a missing, malformed
 			// or out-of-range alias is logged against the whole batch instead of being attributed
 			// to one issue.

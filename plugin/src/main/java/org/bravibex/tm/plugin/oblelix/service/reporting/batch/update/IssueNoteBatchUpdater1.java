@@ -48,7 +48,7 @@ public class IssueNoteBatchUpdater1 extends AbstractIssueNoteBatchUpdater {
 				if (!payloadErrors.isEmpty()) {
 					errorsByIssueId.put(batch.get(0).issueGlobalId, new ArrayList<>(payloadErrors));
 				}
-				extractTopErrorLevelErrors(batch, rawTopLevelErrors, errorsByIssueId);
+				extractTopLevelErrors(batch, rawTopLevelErrors, errorsByIssueId);
 				return errorsByIssueId;
 			},
 			GraphqlQueryOptions.defaultOptions()
